@@ -24,7 +24,7 @@ class StandInWallet {
         Socket(InetAddress.getLoopbackAddress(), association.getQueryParameter("port")!!.toInt()).use { socket ->
             socket.getInputStream().bufferedReader().forEachLine { line ->
                 val request = JSONObject(line)
-                val payloads = request.optJSONArray("payloads") ?: JSONArray()
+                val payloads = request.getJSONObject("params").optJSONArray("payloads") ?: JSONArray()
                 val result = if (request.getString("method") == "authorize") listOf(publicKey)
                 else List(payloads.length()) { sign(Base64.getDecoder().decode(payloads.getString(it))) }
                 val reply = if (decline) JSONObject().put("error", "Request was cancelled")

@@ -46,14 +46,14 @@ class AuthorizationResult(val accounts: List<Account>)
 class Signed(val signatures: List<ByteArray>)
 class SignMessagesResult(val messages: List<Signed>)
 
+private fun encode(items: Array<ByteArray>) = JSONArray(items.map { Base64.getEncoder().encodeToString(it) })
+
 // One session with the wallet: a reply with an error throws its message.
 class AdapterOperations internal constructor(private val socket: Socket) {
     private val input = socket.getInputStream().bufferedReader()
 
-    internal fun call(method: String, vararg params: Pair<String, Array<ByteArray>>): List<ByteArray> {
-        val request = JSONObject().put("method", method)
-        for ((name, items) in params) request.put(name, JSONArray(items.map { Base64.getEncoder().encodeToString(it) }))
-        socket.getOutputStream().write("$request\n".toByteArray())
+    internal fun call(method: String, params: JSONObject): List<ByteArray> {
+        socket.getOutputStream().write("${JSONObject().put("method", method).put("params", params)}\n".toByteArray())
         val reply = JSONObject(input.readLine() ?: throw IOException("The wallet closed the session"))
         reply.optString("error").ifEmpty { null }?.let { throw IOException(it) }
         val result = reply.getJSONArray("result")
@@ -61,10 +61,10 @@ class AdapterOperations internal constructor(private val socket: Socket) {
     }
 
     fun signMessagesDetached(messages: Array<ByteArray>, addresses: Array<ByteArray>) =
-        SignMessagesResult(call("sign_messages", "payloads" to messages, "addresses" to addresses).map { Signed(listOf(it)) })
+        SignMessagesResult(call("sign_messages", JSONObject().put("payloads", encode(messages)).put("addresses", encode(addresses))).map { Signed(listOf(it)) })
 
     fun signAndSendTransactions(transactions: Array<ByteArray>) =
-        Signed(call("sign_and_send_transactions", "payloads" to transactions))
+        Signed(call("sign_and_send_transactions", JSONObject().put("payloads", encode(transactions))))
 }
 
 class MobileWalletAdapter(private val connectionIdentity: ConnectionIdentity) {
@@ -85,8 +85,10 @@ class MobileWalletAdapter(private val connectionIdentity: ConnectionIdentity) {
                 server.soTimeout = 30_000
                 server.accept().use {
                     val session = AdapterOperations(it)
-                    val identity = with(connectionIdentity) { "$identityName\n$identityUri\n$iconUri\n${blockchain.chain}" }
-                    val keys = session.call("authorize", "identity" to arrayOf(identity.toByteArray()))
+                    val keys = session.call("authorize", with(connectionIdentity) {
+                        JSONObject().put("identity_name", identityName).put("identity_uri", "$identityUri")
+                            .put("icon_uri", "$iconUri").put("chain", blockchain.chain)
+                    })
                     TransactionResult.Success(session.block(AuthorizationResult(keys.map(::Account))))
                 }
             }
