@@ -39,7 +39,6 @@ class MainActivity : ComponentActivity() {
     private val apiBase = ""
     // The site this app's wallet identity belongs to.
     private val siteUrl = "https://game-site.example"
-    private val identity = siteUrl.ifEmpty { "" }
 
     private val walletSender = ActivityResultSender(this)
 
@@ -49,7 +48,7 @@ class MainActivity : ComponentActivity() {
     private val wallet: MobileWalletAdapter by lazy {
         MobileWalletAdapter(
             connectionIdentity = ConnectionIdentity(
-                identityUri = Uri.parse(identity),
+                identityUri = Uri.parse(siteUrl),
                 iconUri = Uri.parse("icons/icon-192.png"),
                 identityName = getString(R.string.app_name)
             )
@@ -153,7 +152,7 @@ class MainActivity : ComponentActivity() {
     // Authorize the wallet, have the page build the transaction, then sign and send it.
     // Cancel/reject comes back as a JSONObject error.
     suspend fun signAndSendPayment(callId: Int): JSONObject {
-        if (identity.isEmpty()) return failure("noServer", "No game website configured")
+        if (siteUrl.isEmpty()) return failure("noServer", "No game website configured")
         var address = ""
         val result = wallet.transact(walletSender) { authResult ->
             val account = authResult.accounts.first()
@@ -198,7 +197,7 @@ class MainActivity : ComponentActivity() {
     }
 
     suspend fun signWithWallet(message: String): JSONObject {
-        if (identity.isEmpty()) return failure("noServer", "No game website configured")
+        if (siteUrl.isEmpty()) return failure("noServer", "No game website configured")
         var address = ""
         val result = wallet.transact(walletSender) { authResult ->
             val account = authResult.accounts.first()
