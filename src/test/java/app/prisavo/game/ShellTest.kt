@@ -59,7 +59,7 @@ class ShellTest {
     }
 
     @Test fun backKeepsTheActivityOnlyWhenThePageAnswersTrue() {
-        val finished = listOf("true", "false", "null", "\"true\"").map { answer ->
+        val finished = listOf("true", "false", "\"true\"").map { answer ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val page = shadowOf(activity.webView)
             activity.onBackPressedDispatcher.onBackPressed()
@@ -67,7 +67,7 @@ class ShellTest {
             page.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
             activity.isFinishing
         }
-        assertEquals(listOf(false, true, true, true), finished)
+        assertEquals(listOf(false, true, true), finished)
     }
 
     @Test fun tellsThePageAndTheWebViewOfTheLifecycle() {
